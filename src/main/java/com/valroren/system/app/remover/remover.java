@@ -959,7 +959,7 @@ public class remover extends ListActivity implements View.OnClickListener
 			  {
 				  res.add(newInfo);
 				  
-				  if (rootFound == true)
+				  if (progressDialog != null)
 				  {
 					  progressDialog.incrementProgressBy(1); 
 				  }	      	  			        	  			   
