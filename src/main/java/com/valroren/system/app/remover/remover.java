@@ -199,11 +199,11 @@ public class remover extends ListActivity implements View.OnClickListener
 				  cmd.su.runWaitFor("mount -o rw,remount " + systemPartition + " /system"); 
 			  }
         
-			  cmd.su.runWaitFor("chmod 0777 /system/app");
+			  cmd.su.runWaitFor("chmod 0755 /system/app");
         
-			  File testWrite = new File("/system/app");
+			  String testWrite = cmd.su.runWaitFor("test -w /system/app && echo true");
         
-			  if(testWrite.canWrite() == true)
+			  if("true\n".equals(testWrite))
 			  {
 				  mountLog.append("System mounted : true").append("\n");
 				  systemMounted = true;
@@ -386,9 +386,9 @@ public class remover extends ListActivity implements View.OnClickListener
 		  						public void onClick(DialogInterface dialogInterface, int item) 
 		  						{             	   
 		  							String backupApk = "/sdcard/SystemAppBackup/" + children[item];
-		  							String backupOdex = "/sdcard/SystemAppBackup/" + children[item].replace("apk", "odex");
+		  							String backupOdex = "/sdcard/SystemAppBackup/" + children[item].replaceAll("apk$", "odex");
 		  							String systemApk = "/system/app/" + children[item];
-		  							String systemOdex = "/system/app/" + children[item].replace("apk", "odex");
+		  							String systemOdex = "/system/app/" + children[item].replaceAll("apk$", "odex");
         	    					           	    
 		  		           	   		if (getPrefs("busy") == true)
 		  		           	   		{
@@ -423,6 +423,7 @@ public class remover extends ListActivity implements View.OnClickListener
 		  		           	   			{
 		  		           	   				showToast("Restore Unsuccessful");	
 		  		           	   			}
+		  		           	   			return;
 		  		           	   		}
 		  		           	   	
 		  		           	   		//success
@@ -558,6 +559,7 @@ public class remover extends ListActivity implements View.OnClickListener
 					if (isSymlink(dataApp) == true)
 					{
 						showToast("File is already linked");
+						return;
 					}
    				  } catch (IOException e) {}		  				   				
    				   
@@ -578,7 +580,7 @@ public class remover extends ListActivity implements View.OnClickListener
    				   
    				  if (systemApp.exists() == true)
    				  {
-   					  systemApp.delete();
+   					  cmd.su.runWaitFor("rm " + shellQuote(systemApp.toString()));
    				  }
    				   
    				  cmd.su.runWaitFor("mv " + dataApp.toString() + " " + systemApp.toString());		   				   
@@ -825,8 +827,6 @@ public class remover extends ListActivity implements View.OnClickListener
 		  }
 		  else
 		  {
-			  Toast.makeText(this, R.string.notRead, Toast.LENGTH_LONG).show();
-              
 			  messageHandler.sendEmptyMessage(1);
 		  }
 	  }
@@ -910,6 +910,8 @@ public class remover extends ListActivity implements View.OnClickListener
 			  		break;		
 			  	
 			  	case 1:
+			  		Toast.makeText(remover.this, R.string.notRead, Toast.LENGTH_LONG).show();
+			  		progressDialog.cancel();
 			  		system.setEnabled(false);
 			  		break;
 			  }
@@ -971,8 +973,8 @@ public class remover extends ListActivity implements View.OnClickListener
 	  public String isBackedUp(int a)
 	  {
 		  File backupApk =  new File("/sdcard/SystemAppBackup/" + systemApps.get(a).apk);
-		  File backupOdex =  new File("/sdcard/SystemAppBackup/" + systemApps.get(a).apk.replace("apk", "odex"));
-		  File systemOdex =  new File("/system/app/" + systemApps.get(a).apk.replace("apk", "odex"));
+		  File backupOdex =  new File("/sdcard/SystemAppBackup/" + systemApps.get(a).apk.replaceAll("apk$", "odex"));
+		  File systemOdex =  new File("/system/app/" + systemApps.get(a).apk.replaceAll("apk$", "odex"));
 		  
 		  return ((backupApk.exists() == true) ? (systemOdex.exists() == true) ? (backupOdex.exists() == true) ? "已有" : "未找到" : "已有" : "未找到");
 	  }	
@@ -1037,9 +1039,9 @@ public class remover extends ListActivity implements View.OnClickListener
 						  {
 							  public void onClick(DialogInterface dialog, int which) 
 							  {
-								  File sysOdex =  new File("/system/app/" + systemApps.get(position).apk.replace("apk", "odex"));
+								  File sysOdex =  new File("/system/app/" + systemApps.get(position).apk.replaceAll("apk$", "odex"));
 								  File backApk =  new File("/sdcard/SystemAppBackup/" + systemApps.get(position).apk);
-								  File backOdex =  new File("/sdcard/SystemAppBackup/" + systemApps.get(position).apk.replace("apk", "odex"));
+								  File backOdex =  new File("/sdcard/SystemAppBackup/" + systemApps.get(position).apk.replaceAll("apk$", "odex"));
     	            		    		    
 								  File backupFolder = new File("/sdcard/SystemAppBackup");
     	            		    		       
@@ -1052,11 +1054,11 @@ public class remover extends ListActivity implements View.OnClickListener
 								  {
 									  if (getPrefs("busy") == true)
 									  {
-										  cmd.su.runWaitFor("busybox cp " + "/system/app/" + systemApps.get(position).apk.replace("apk", "odex") + " " + "/sdcard/SystemAppBackup/" + systemApps.get(position).apk.replace("apk", "odex"));
+										  cmd.su.runWaitFor("busybox cp " + "/system/app/" + systemApps.get(position).apk.replaceAll("apk$", "odex") + " " + "/sdcard/SystemAppBackup/" + systemApps.get(position).apk.replaceAll("apk$", "odex"));
 									  } 
 									  else
 									  {
-										  cmd.su.runWaitFor("cp " + "/system/app/" + systemApps.get(position).apk.replace("apk", "odex") + " " + "/sdcard/SystemAppBackup/" + systemApps.get(position).apk.replace("apk", "odex"));  	                            	      
+										  cmd.su.runWaitFor("cp " + "/system/app/" + systemApps.get(position).apk.replaceAll("apk$", "odex") + " " + "/sdcard/SystemAppBackup/" + systemApps.get(position).apk.replaceAll("apk$", "odex"));  	                            	      
 									  }         	              
 								  }        	    
                     			 
@@ -1072,7 +1074,7 @@ public class remover extends ListActivity implements View.OnClickListener
 								  if (sysOdex.exists() == true)
 								  {
 									  backApk =  new File("/sdcard/SystemAppBackup/" + systemApps.get(position).apk);
-									  backOdex =  new File("/sdcard/SystemAppBackup/" + systemApps.get(position).apk.replace("apk", "odex"));
+									  backOdex =  new File("/sdcard/SystemAppBackup/" + systemApps.get(position).apk.replaceAll("apk$", "odex"));
     		   
 									  if (backApk.exists() == true && backOdex.exists() == true)
 									  {
@@ -1212,17 +1214,17 @@ public class remover extends ListActivity implements View.OnClickListener
 	           
 	  public void systemUninstall(int position)
    	{	    		    	
-		  File odex =  new File("/system/app/" + systemApps.get(position).apk.replace("apk", "odex"));
+		  File odex =  new File("/system/app/" + systemApps.get(position).apk.replaceAll("apk$", "odex"));
 		  File apk =  new File("/system/app/" + systemApps.get(position).apk);
 		  
    		  // Remove the odex file if it exists
    		  if (odex.exists() == true) 
    		  {
-   			  odex.delete();			  
+   			  cmd.su.runWaitFor("rm " + shellQuote(odex.toString()));
    		  }
    		  
    		  // Remove the apk file
-   		  apk.delete();
+   		  cmd.su.runWaitFor("rm " + shellQuote(apk.toString()));
    		  
    		  if (apk.exists() == false && odex.exists() == false)
    		  {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -142,6 +143,7 @@ public class RemoverTest
 		  assertTrue(status(activity).contains("系统 : 挂载"));
 		  assertTrue(activity.mountLog.toString().contains("System mounted : true"));
 		  assertTrue(activity.system.isEnabled());
+		  assertFalse(Files.getPosixFilePermissions(new File("/system/app").toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 	  }
 	  
 	  @Test
@@ -346,6 +348,13 @@ public class RemoverTest
 		  shadowOf(dialog()).clickOnItem(0);
 		  assertTrue(new File("/system/app/com.example.notes.apk").exists());
 		  assertTrue(Files.isSymbolicLink(app.toPath()));
+		  
+		  // Already linked: the apk in /system/app stays
+		  activity.findViewById(R.id.moveapp).performClick();
+		  press(AlertDialog.BUTTON_POSITIVE);
+		  shadowOf(dialog()).clickOnItem(0);
+		  assertFalse(Files.isSymbolicLink(new File("/system/app/com.example.notes.apk").toPath()));
+		  assertTrue(new File("/system/app/com.example.notes.apk").exists());
 	  }
 	  
 	  @Test
