@@ -53,10 +53,10 @@ import java.util.regex.Pattern;
 public class remover extends ListActivity implements View.OnClickListener 
 {
 	  protected static final String TAG = "SystemAppRemover";
-	  private static final int MENU_ITEM_0 = 0;
-	  private static final int MENU_ITEM_1 = 1;
-	  private static final int MENU_ITEM_2 = 2;
-	  private static final int MENU_ITEM_3 = 3;
+	  private static final int MENU_EXIT = 0;
+	  private static final int MENU_BUSYBOX = 1;
+	  private static final int MENU_SEND_LOG = 2;
+	  private static final int MENU_ASSIST_MODE = 3;
 	  
 	  private ViewFlipper flipper;
 	  ArrayAdapter<PInfo> regularList, systemList;
@@ -633,10 +633,10 @@ public class remover extends ListActivity implements View.OnClickListener
    	  @Override
    	  public boolean onCreateOptionsMenu(Menu menu) 
    	  {	    
-   		  menu.add(0, MENU_ITEM_0, 2, "退出");
-   		  menu.add(0, MENU_ITEM_1, 0, (rootFound == true && getPrefs("busy") == true) ? "BusyBox 已开启": "BusyBox 已关闭");
-   		  menu.add(0, MENU_ITEM_2, 1, "发送错误日志");
-   		  menu.add(0, MENU_ITEM_3, 1, (assistMode == true) ? "远程协助 已开启": "远程协助 已关闭");
+   		  menu.add(0, MENU_EXIT, 2, "退出");
+   		  menu.add(0, MENU_BUSYBOX, 0, (rootFound == true && getPrefs("busy") == true) ? "BusyBox 已开启": "BusyBox 已关闭");
+   		  menu.add(0, MENU_SEND_LOG, 1, "发送错误日志");
+   		  menu.add(0, MENU_ASSIST_MODE, 1, (assistMode == true) ? "远程协助 已开启": "远程协助 已关闭");
    		  
    		  return true;	   
    	  }
@@ -648,7 +648,7 @@ public class remover extends ListActivity implements View.OnClickListener
     	    
    		  switch (item.getItemId()) 
    		  {
-   		  	case MENU_ITEM_0:
+   		  	case MENU_EXIT:
    		  		// Mount system as read-only
    		  		if (rootFound == true)
    		  		{
@@ -666,7 +666,7 @@ public class remover extends ListActivity implements View.OnClickListener
    		  		finish();   			
    		  		break;
 
-   		  	case MENU_ITEM_1:
+   		  	case MENU_BUSYBOX:
    		  		// Toggle busybox if present on device
    		  		File filea = new File("/system/bin/busybox");
    		  		File fileb = new File("/system/xbin/busybox");
@@ -725,11 +725,11 @@ public class remover extends ListActivity implements View.OnClickListener
    		  		updateStatus();
    		  		break;
     	    
-   		  	case MENU_ITEM_2:
+   		  	case MENU_SEND_LOG:
    		  		captureLog("");
    		  		break;	    	
     	   
-   		  	case MENU_ITEM_3:
+   		  	case MENU_ASSIST_MODE:
    		  		if (assistMode == true)
    		  		{
    		  			assistMode = false;
