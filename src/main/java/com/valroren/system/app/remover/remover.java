@@ -922,9 +922,7 @@ public class remover extends ListActivity implements View.OnClickListener
 	  {
 		  regularApps = getInstalledApps(false); 			  
 	        
-		  LabelCompare comparato = new LabelCompare();
-	  	   
-		  Collections.sort(regularApps, comparato);
+		  Collections.sort(regularApps, new LabelCompare());
    
 		  regularList = new RegularAdapter();
 	  }
@@ -1274,12 +1272,12 @@ public class remover extends ListActivity implements View.OnClickListener
   	  
       public class ApkCompare implements Comparator<PInfo> 
       {
-    	  public int compare(PInfo movie1, PInfo movie2) 
+    	  public int compare(PInfo app1, PInfo app2) 
     	  {
-    		  String rank1 = movie1.apk.toString().toLowerCase();
-    		  String rank2 = movie2.apk.toString().toLowerCase();
+    		  String apk1 = app1.apk.toLowerCase();
+    		  String apk2 = app2.apk.toLowerCase();
     		 
-    		  int result = rank1.compareTo(rank2);
+    		  int result = apk1.compareTo(apk2);
     		 
     		  if (result == 0) 
     		  {  
@@ -1298,12 +1296,12 @@ public class remover extends ListActivity implements View.OnClickListener
     
       public class LabelCompare implements Comparator<PInfo> 
       {
-    	  public int compare(PInfo movie1, PInfo movie2) 
+    	  public int compare(PInfo app1, PInfo app2) 
     	  {
-    		  String rank1 = movie1.appName.toString().toLowerCase();
-    		  String rank2 = movie2.appName.toString().toLowerCase();
+    		  String label1 = app1.appName.toLowerCase();
+    		  String label2 = app2.appName.toLowerCase();
     		  
-    		  int result = rank1.compareTo(rank2);
+    		  int result = label1.compareTo(label2);
     		  
     		  if (result == 0) 
     		  {  
