@@ -968,11 +968,11 @@ public class remover extends ListActivity implements View.OnClickListener
 		  return res; 
 	  }
  
-	  public String isBackedUp(int a)
+	  public String isBackedUp(int position)
 	  {
-		  File backupApk =  new File("/sdcard/SystemAppBackup/" + systemApps.get(a).apk);
-		  File backupOdex =  new File("/sdcard/SystemAppBackup/" + systemApps.get(a).apk.replaceAll("apk$", "odex"));
-		  File systemOdex =  new File("/system/app/" + systemApps.get(a).apk.replaceAll("apk$", "odex"));
+		  File backupApk =  new File("/sdcard/SystemAppBackup/" + systemApps.get(position).apk);
+		  File backupOdex =  new File("/sdcard/SystemAppBackup/" + systemApps.get(position).apk.replaceAll("apk$", "odex"));
+		  File systemOdex =  new File("/system/app/" + systemApps.get(position).apk.replaceAll("apk$", "odex"));
 		  
 		  return ((backupApk.exists() == true) ? (systemOdex.exists() == true) ? (backupOdex.exists() == true) ? "已有" : "未找到" : "已有" : "未找到");
 	  }	
@@ -1107,7 +1107,7 @@ public class remover extends ListActivity implements View.OnClickListener
 					  catch (Exception e) {}
 					  catch (Throwable e){}
     	         
-					  if (state == 2)
+					  if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED)
 					  {
 						  secondDialog.setButton2("启用", new DialogInterface.OnClickListener() 
 						  {
@@ -1163,7 +1163,7 @@ public class remover extends ListActivity implements View.OnClickListener
     	         
 			  if (rootFound == true)
 			  { 	 
-				  if (state == 2)
+				  if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED)
 				  {
 					  firstDialog.setButton3("开启", new DialogInterface.OnClickListener() 
 					  {
@@ -1192,7 +1192,7 @@ public class remover extends ListActivity implements View.OnClickListener
 		  firstDialog.show();
 	  }
 	          
-	  public int checkAppState(int a) throws Throwable
+	  public int checkAppState(int position) throws Throwable
 	  {
 		  int state;
     	   
@@ -1200,11 +1200,11 @@ public class remover extends ListActivity implements View.OnClickListener
     	   
 		  if (listState.equals("system"))
 		  {
-			  state = pm.getApplicationEnabledSetting(systemApps.get(a).pkgName.toString());
+			  state = pm.getApplicationEnabledSetting(systemApps.get(position).pkgName);
 		  }
 		  else
 		  {
-			  state = pm.getApplicationEnabledSetting(regularApps.get(a).pkgName.toString());
+			  state = pm.getApplicationEnabledSetting(regularApps.get(position).pkgName);
 		  }    	   
     	   
 		  return state;
@@ -1363,7 +1363,7 @@ public class remover extends ListActivity implements View.OnClickListener
     		  catch (IOException e) {}
     		  catch (Throwable e){}
     		       		 
-   			  holder.text.setText(systemApps.get(position).apk + "\n版本 : " + systemApps.get(position).versionName + "\n状态: " + ((state == 2) ? "禁用 " : "启用")
+   			  holder.text.setText(systemApps.get(position).apk + "\n版本 : " + systemApps.get(position).versionName + "\n状态: " + ((state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) ? "禁用 " : "启用")
    					  															+ "  大小: " + Formatter.formatFileSize(getApplicationContext(), systemApps.get(position).apkSize)); 
     		 
     		  if (assistMode == true)
