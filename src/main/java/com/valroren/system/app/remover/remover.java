@@ -152,34 +152,34 @@ public class remover extends ListActivity implements View.OnClickListener
     	   		   
 			  try
 			  {
-				  BufferedReader lnr = new BufferedReader(new FileReader("/proc/mounts"));
-				  String command;
+				  BufferedReader mounts = new BufferedReader(new FileReader("/proc/mounts"));
+				  String line;
 				  
-				  while ((command = lnr.readLine()) != null) 
+				  while ((line = mounts.readLine()) != null) 
 				  {				
-						mountLog.append(command + "\n");
+						mountLog.append(line + "\n");
 						
-						if (command.contains("/system") == true)
+						if (line.contains("/system") == true)
 						{
 							break;
 						}
 				  }
        	 		  
-				  if (command != null && !command.equals(""))
+				  if (line != null && !line.equals(""))
 				  {
-					  command = command.trim();
+					  line = line.trim();
        	 			 
-					  for (int x=0; x < command.length(); x++)
+					  for (int x=0; x < line.length(); x++)
 					  {
-						  if (command.charAt(x) == ' ')
+						  if (line.charAt(x) == ' ')
 						  {
-							  systemPartition = command.substring(0, x);
+							  systemPartition = line.substring(0, x);
 							  break;
 						  }
 					  }
 				  }
        	 		 	   		       	 		 
-				  lnr.close();
+				  mounts.close();
 	   	 	  } 
 			  catch (IOException e1) {}
     	   		  
@@ -287,14 +287,14 @@ public class remover extends ListActivity implements View.OnClickListener
 		  status.setText(status.getText() + "Root权限 : " + ((rootFound == true) ? "已有" : "无") + "\n");
 		  status.setText(status.getText() + "系统 : " + ((systemMounted == true) ? "挂载" : "无挂载") + "\n");
    	  			   
-		  File filea = new File("/system/bin/busybox");
-		  File fileb = new File("/system/xbin/busybox"); 
+		  File binBusybox = new File("/system/bin/busybox");
+		  File xbinBusybox = new File("/system/xbin/busybox"); 
    	  
 		  Boolean busyFound = false;
    	  
 		  if (rootFound == true)
 		  {
-			  busyFound = (filea.exists() || fileb.exists()) ? true : false;
+			  busyFound = binBusybox.exists() || xbinBusybox.exists();
 		  }
    	  
 		  status.setText(status.getText() + "Busybox : " + ((busyFound == true) ? "已有" : "无") + ((getPrefs("busy") == true) ? "(启用)" : "(未启用)"));
@@ -305,9 +305,7 @@ public class remover extends ListActivity implements View.OnClickListener
 	  {
 		  prefs = PreferenceManager.getDefaultSharedPreferences(this);
    	  	  
-		  boolean result = prefs.getBoolean(pref, false);
-   	  
-		  return result;
+		  return prefs.getBoolean(pref, false);
 	  }
    	    
 	  private void setPressed(Button button, int mode)
@@ -569,14 +567,14 @@ public class remover extends ListActivity implements View.OnClickListener
    				  Pattern p = Pattern.compile(re1+re2,Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
    				  Matcher m = p.matcher(apk.replace("/data/app/", ""));
    				   
-   				  String signed_int1 = "";
+   				  String installSuffix = "";
    				   
    				  if (m.find()) 
    				  {
-   					  signed_int1 = m.group(1);
+   					  installSuffix = m.group(1);
    				  }
    				   
-   				  final File systemApp = new File("/system/app/" + apk.replace("/data/app/", "").replace(signed_int1, ""));		   				   
+   				  final File systemApp = new File("/system/app/" + apk.replace("/data/app/", "").replace(installSuffix, ""));		   				   
    				   
    				  if (systemApp.exists() == true)
    				  {
@@ -668,10 +666,10 @@ public class remover extends ListActivity implements View.OnClickListener
 
    		  	case MENU_BUSYBOX:
    		  		// Toggle busybox if present on device
-   		  		File filea = new File("/system/bin/busybox");
-   		  		File fileb = new File("/system/xbin/busybox");
+   		  		File binBusybox = new File("/system/bin/busybox");
+   		  		File xbinBusybox = new File("/system/xbin/busybox");
    		  			   		  		
-   		  		if ((filea.exists() || fileb.exists()) && rootFound == true)  		  			
+   		  		if ((binBusybox.exists() || xbinBusybox.exists()) && rootFound == true)  		  			
    		  		{
    		  			SharedPreferences.Editor editor = prefs.edit();
    		  				
@@ -947,15 +945,13 @@ public class remover extends ListActivity implements View.OnClickListener
 			  newInfo.pkgName = p.packageName;
 			  newInfo.apk = p.applicationInfo.sourceDir;
 	     			    		 			                 			                 
-			  File apkSize = new File(newInfo.apk); 
-			  newInfo.apkSize = apkSize.length();  		               
+			  File apkFile = new File(newInfo.apk); 
+			  newInfo.apkSize = apkFile.length();  		               
 					        
 			  newInfo.versionName = p.versionName;
 			  newInfo.icon = p.applicationInfo.loadIcon(getPackageManager());
 			        
-			  int result = newInfo.appName.compareTo("Android System");
-		        
-			  if (result != 0)
+			  if (newInfo.appName.compareTo("Android System") != 0)
 			  {
 				  res.add(newInfo);
 				  
