@@ -81,24 +81,24 @@ public class remover extends ListActivity implements View.OnClickListener
 		  
 		  setContentView(R.layout.main);
    
-		  move = (Button) findViewById(R.id.moveapp);
+		  move = findViewById(R.id.moveapp);
 		  move.setOnClickListener(this);
 	        
-		  system = (Button) findViewById(R.id.system);
+		  system = findViewById(R.id.system);
 		  system.setOnClickListener(this);
 		  
-		  regular = (Button) findViewById(R.id.regular);
+		  regular = findViewById(R.id.regular);
 		  regular.setOnClickListener(this);
 	   
-		  restore = (Button) findViewById(R.id.restoreapp);
+		  restore = findViewById(R.id.restoreapp);
 		  restore.setOnClickListener(this);
 	   
-		  info = (Button) findViewById(R.id.info);
+		  info = findViewById(R.id.info);
 		  info.setOnClickListener(this);
 	   
-		  flipper = (ViewFlipper) findViewById(R.id.flipper);
+		  flipper = findViewById(R.id.flipper);
 	   
-		  versionName = (TextView) findViewById(R.id.versionName);
+		  versionName = findViewById(R.id.versionName);
 	   
 		  move.getBackground().setColorFilter(0xFF990000, PorterDuff.Mode.MULTIPLY); 
     
@@ -282,7 +282,7 @@ public class remover extends ListActivity implements View.OnClickListener
 	  // Update status info of the app
 	  private void updateStatus()
 	  {
-		  TextView status = (TextView) findViewById(R.id.status);
+		  TextView status = findViewById(R.id.status);
 		  status.setText("状态 : \n");		  
 		  status.setText(status.getText() + "Root权限 : " + ((rootFound == true) ? "已有" : "无") + "\n");
 		  status.setText(status.getText() + "系统 : " + ((systemMounted == true) ? "挂载" : "无挂载") + "\n");
@@ -1340,8 +1340,8 @@ public class remover extends ListActivity implements View.OnClickListener
     			  convertView = LayoutInflater.from(getBaseContext()).inflate(R.layout.list_item, null);
     			  
     			  holder = new ViewHolder();
-    			  holder.text = (TextView) convertView.findViewById(R.id.label);
-    			  holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+    			  holder.text = convertView.findViewById(R.id.label);
+    			  holder.icon = convertView.findViewById(R.id.icon);
     			  
     			  convertView.setTag(holder);
     		  } 
@@ -1403,8 +1403,8 @@ public class remover extends ListActivity implements View.OnClickListener
     			  convertView = LayoutInflater.from(getBaseContext()).inflate(R.layout.list_item, null);
     			  
     			  holder = new ViewHolder();
-    			  holder.text = (TextView) convertView.findViewById(R.id.label);
-    			  holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+    			  holder.text = convertView.findViewById(R.id.label);
+    			  holder.icon = convertView.findViewById(R.id.icon);
     			  
     			  convertView.setTag(holder);
     		  } 
