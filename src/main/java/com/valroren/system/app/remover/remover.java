@@ -562,7 +562,7 @@ public class remover extends ListActivity implements View.OnClickListener
    				  } catch (IOException e) {}		  				   				
    				   
    				  String re1=".*?";	// Non-greedy match on filler
-   				  String re2="([-+]\\d+)";	// Integer Number 1
+   				  String re2="([-+]\\d+)";	// Install suffix, such as -1
    				   
    				  Pattern p = Pattern.compile(re1+re2,Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
    				  Matcher m = p.matcher(apk.replace("/data/app/", ""));
